@@ -1,0 +1,5 @@
+package com.brisavio.stats;
+
+public interface LogEntry {
+    public void execute(long operationExecTime);
+}

@@ -1,0 +1,4 @@
+package com.brisavio.stats;
+
+public interface StatsLogger extends CommonStatsLogger<String> {
+}
