@@ -175,10 +175,11 @@ public class FluentdLoggingAppender extends AsyncAppender {
 
     @Override
     public void close() {
-        if (fluentLogger != null) {
+        if (fluentLogger != null && !isClosed) {
             fluentLogger.flush();
             fluentLogger.close();
         }
+        isClosed = true;
     }
 
     @Override

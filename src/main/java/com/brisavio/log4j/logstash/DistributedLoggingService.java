@@ -82,9 +82,9 @@ public class DistributedLoggingService {
 				appenderInstance.close();
 			}
 			
+			// not closed: the new appender shares the FluentLogger that fluent-logger caches per host and tag
 			if(appenderInstance instanceof FluentdLoggingAppender) {
 				targetedLogger.removeAppender(appenderInstance);
-				appenderInstance.close();
 			}
 		}
 		
