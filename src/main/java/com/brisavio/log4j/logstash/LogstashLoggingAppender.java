@@ -50,8 +50,8 @@ public class LogstashLoggingAppender extends AsyncAppender {
 		    if (!isClosed) {
 		        synchronized (this) {
 		        	if (!isClosed) {
-						socketAppender.close();
 						super.close();
+						socketAppender.close();
 		        	}
 		        }
 		    }
