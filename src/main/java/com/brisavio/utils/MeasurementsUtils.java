@@ -5,6 +5,7 @@ import java.util.concurrent.TimeUnit;
 
 public class MeasurementsUtils {
 
+    private static final String[] TIME_UNITS = {"d", "h", "m", "s"};
     private static final String[] SIZE_UNITS = {"B", "KB", "MB", "GB", "TB", "PB", "EB"};
 
     /**
@@ -13,12 +14,11 @@ public class MeasurementsUtils {
     public static String durationAsHumanReadableTime(long millis) {
         long[] parts = {TimeUnit.MILLISECONDS.toDays(millis), TimeUnit.MILLISECONDS.toHours(millis) % 24,
                 TimeUnit.MILLISECONDS.toMinutes(millis) % 60, TimeUnit.MILLISECONDS.toSeconds(millis) % 60};
-        String[] units = {"d", "h", "m", "s"};
 
         StringBuilder result = new StringBuilder();
         for (int k = 0; k < parts.length; k++) {
             if (parts[k] != 0 || (k == parts.length - 1 && result.length() == 0)) {
-                result.append(result.length() > 0 ? " " : "").append(parts[k]).append(units[k]);
+                result.append(result.length() > 0 ? " " : "").append(parts[k]).append(TIME_UNITS[k]);
             }
         }
         return result.toString();
