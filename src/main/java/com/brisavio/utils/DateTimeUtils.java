@@ -28,7 +28,7 @@ public class DateTimeUtils {
             DateTimeFormat.forPattern("MM.dd.YYYY HH.mm").withZoneUTC(),
             DateTimeFormat.forPattern("MM-dd-YYYY HH.mm").withZoneUTC(),
     };
-    private static final DateTimeFormatter dateFormatWithoutDelimiters = DateTimeFormat.forPattern("YYYYMMdd");
+    private static final DateTimeFormatter dateFormatWithoutDelimiters = DateTimeFormat.forPattern("YYYYMMdd").withZoneUTC();
 
     private static final DateTimeFormatter[] allTimeFormatters = {
             ISODateTimeFormat.dateTimeNoMillis(),

@@ -19,6 +19,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
+import org.joda.time.DateTimeZone;
 import org.junit.Test;
 
 public class UtilsTest {
@@ -39,6 +40,13 @@ public class UtilsTest {
         assertEquals("2016-11-05T00:00:00.000+0000", DateTimeUtils.convertToBrisavioFormatUTCDate("20161105"));
         assertEquals("2016-11-05T10:15:30.000+0000", DateTimeUtils.convertToBrisavioFormatUTCTime("2016-11-05T10:15:30Z"));
         assertEquals("2016-11-05", DateTimeUtils.convertToISODate("11/05/2016"));
+        DateTimeZone defaultZone = DateTimeZone.getDefault();
+        try {
+            DateTimeZone.setDefault(DateTimeZone.forID("Asia/Tokyo"));
+            assertEquals("2016-11-05", DateTimeUtils.convertToISODate("20161105"));
+        } finally {
+            DateTimeZone.setDefault(defaultZone);
+        }
         assertEquals("11-05-2016 00.01", DateTimeUtils.convertToStatisticsFormat(String.valueOf(T0 + 61000)));
 
         for (String unknown : new String[] {"yesterday", "+"}) {
