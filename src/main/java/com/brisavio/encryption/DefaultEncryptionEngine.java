@@ -14,7 +14,7 @@ public class DefaultEncryptionEngine implements IEncryptionEngine {
   private byte[] keyValue;
 
   public DefaultEncryptionEngine(String algo, String keyValue) {
-    this(algo, keyValue == null ? "CHANGE_ME_KEY_16".getBytes(StandardCharsets.UTF_8) : keyValue.getBytes(StandardCharsets.UTF_8));
+    this(algo, keyValue == null ? null : keyValue.getBytes(StandardCharsets.UTF_8));
   }
 
   public DefaultEncryptionEngine(String algo, byte[] keyValue) {

@@ -36,5 +36,11 @@ public class AESEncryptionEngineTest {
         } catch (EncryptionException expected) {
             assertEquals("Data can't be encrypted.", expected.getMessage());
         }
+        try {
+            new AESEncryptionEngine((String) null).encrypt("data");
+            fail("no key must not encrypt with a built-in one");
+        } catch (EncryptionException expected) {
+            assertEquals("Data can't be encrypted.", expected.getMessage());
+        }
     }
 }
