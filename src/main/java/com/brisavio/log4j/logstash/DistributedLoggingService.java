@@ -63,7 +63,7 @@ public class DistributedLoggingService {
 		}
 	}
 
-	// replaces any distributed appenders on the logger with the given one and sets the level
+	// replaces the distributed appenders of the given one's kind on the logger with it and sets the level
 	private void modifyLogger(Logger targetedLogger, AppenderSkeleton appender, 
 			String level) {
 		
@@ -77,13 +77,13 @@ public class DistributedLoggingService {
 		for (Object element : Collections.list(it)) {
 			Appender appenderInstance = (Appender)element;
 			
-			if(appenderInstance instanceof LogstashLoggingAppender) {
+			if(appenderInstance instanceof LogstashLoggingAppender && appender instanceof LogstashLoggingAppender) {
 				targetedLogger.removeAppender(appenderInstance);
 				appenderInstance.close();
 			}
 			
 			// not closed: the new appender shares the FluentLogger that fluent-logger caches per host and tag
-			if(appenderInstance instanceof FluentdLoggingAppender) {
+			if(appenderInstance instanceof FluentdLoggingAppender && appender instanceof FluentdLoggingAppender) {
 				targetedLogger.removeAppender(appenderInstance);
 			}
 		}

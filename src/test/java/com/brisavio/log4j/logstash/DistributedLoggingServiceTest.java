@@ -164,4 +164,24 @@ public class DistributedLoggingServiceTest {
             LogManager.shutdown();
         }
     }
+
+    @Test
+    public void logstashAndFluentdBothReceiveWhenBothAreConfigured() throws Exception {
+        try (ServerSocket logstash = receiver(); ServerSocket fluentd = receiver()) {
+            BaseConfiguration configuration = configuration(LogstashLoggingOptions.DISTRIBUTED_LOG_AGGREGATOR_SERVER.name(),
+                    LogstashLoggingOptions.DISTRIBUTED_LOG_AGGREGATOR_PORT.name(), logstash);
+            configuration.setProperty("FLUENTD_LOG_AGGREGATOR_SERVER", "127.0.0.1");
+            configuration.setProperty("FLUENTD_LOG_AGGREGATOR_PORT", fluentd.getLocalPort());
+            new DistributedLoggingService(configuration, PROVIDER);
+            Socket logstashSocket = logstash.accept();
+
+            logger.warn("to both");
+            Socket fluentdSocket = fluentd.accept();
+            fluentdSocket.setSoTimeout(5000);
+            Map<String, Value> record = readFluentdRecord(new MessagePack().createUnpacker(fluentdSocket.getInputStream()), "billing.log");
+            assertEquals("to both", text(record.get("message")));
+            LogManager.shutdown();
+            assertEquals("to both", readUntilClosed(logstashSocket).get(0).getMessage());
+        }
+    }
 }
