@@ -54,7 +54,9 @@ public abstract class LoadingCacheWithTimestamp<K, V> {
                 if (cacheRecord == null || isOutdated(actualTimestamp, cacheRecord.timestamp)) {
                     cacheRecord = new CacheRecord<V>(loadValue(key), actualTimestamp);
                     valuesCache.put(key, cacheRecord);
-                    timestampsCache.put(key, cacheRecord.timestamp);
+                    if (cacheRecord.timestamp != null) {
+                        timestampsCache.put(key, cacheRecord.timestamp);
+                    }
                 }
             }
         }
@@ -86,7 +88,7 @@ public abstract class LoadingCacheWithTimestamp<K, V> {
 
     protected boolean isOutdated(Long actualTimestamp, Long timestamp) {
         if (actualTimestamp == null || timestamp == null) {
-            return timestamp == null && actualTimestamp == null;
+            return timestamp != null || actualTimestamp != null;
         }
         return !actualTimestamp.equals(timestamp);
     }

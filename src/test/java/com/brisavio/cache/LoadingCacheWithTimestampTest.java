@@ -50,4 +50,15 @@ public class LoadingCacheWithTimestampTest {
         assertEquals("k@2#3", cache.get("k"));
         assertEquals(3, cache.loads.get());
     }
+
+    @Test
+    public void aMissingTimestampKeepsTheValueUntilOneAppears() throws Exception {
+        VersionedCache cache = new VersionedCache();
+        assertEquals("k@null#1", cache.get("k"));
+        assertEquals("k@null#1", cache.get("k"));
+        assertEquals(null, cache.getTimestamp("k"));
+
+        cache.versions.put("k", 1L);
+        assertEquals("k@1#2", cache.get("k"));
+    }
 }
