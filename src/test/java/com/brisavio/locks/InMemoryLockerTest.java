@@ -49,4 +49,22 @@ public class InMemoryLockerTest {
             other.shutdownNow();
         }
     }
+
+    @Test
+    public void aThreadWaitingForMoreKeepsWhatItAlreadyHeld() throws Exception {
+        ILocker<String> locker = new InMemoryLockerAccess().getOrCreateLocker("orders");
+        locker.lock("order:", CollectionUtils.set("b"));
+        ExecutorService other = Executors.newSingleThreadExecutor();
+        try {
+            other.submit(() -> locker.lock("order:", CollectionUtils.set("a"))).get();
+            Future<?> waiting = other.submit(() -> locker.lock("order:", CollectionUtils.set("a", "b")));
+            Thread.sleep(200);
+            assertEquals(CollectionUtils.set(), locker.lockIfUnlocked("order:", CollectionUtils.set("a")));
+
+            locker.unlock("order:", CollectionUtils.set("b"));
+            waiting.get(2, TimeUnit.SECONDS);
+        } finally {
+            other.shutdownNow();
+        }
+    }
 }

@@ -27,7 +27,9 @@ public class InMemoryLocker<T> implements ILocker<T> {
 					return false;
 				} else {
 					lockedObjects.put(next, getCurrentThreadStamp());
-					alreadyLockedHere.add(next);
+					if (threadStamp == null) {
+						alreadyLockedHere.add(next);
+					}
 				}
 			}
 		}
