@@ -5,8 +5,10 @@ import java.lang.management.MemoryMXBean;
 import java.lang.management.MemoryUsage;
 import java.lang.management.OperatingSystemMXBean;
 import java.lang.management.RuntimeMXBean;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class RuntimeInfoUtils {
@@ -45,7 +47,7 @@ public class RuntimeInfoUtils {
         result.put("spec", runtimeMXBean.getSpecVersion());
         result.put("version", runtimeMXBean.getVmVersion());
         result.put("vendor", runtimeMXBean.getVmVendor());
-        result.put("args", runtimeMXBean.getInputArguments());
+        result.put("args", mask(runtimeMXBean.getInputArguments(), maskPasswords));
         result.put("startTime", DateTimeUtils.convertToStatisticsFormat(String.valueOf(runtimeMXBean.getStartTime())));
         result.put("uptime", MeasurementsUtils.durationAsHumanReadableTime(runtimeMXBean.getUptime()));
         result.put("system", mask(runtimeMXBean.getSystemProperties(), maskPasswords));
@@ -77,6 +79,19 @@ public class RuntimeInfoUtils {
         if (maskPasswords) for (Map.Entry<String,String> entry : result.entrySet()) {
             if (isPassword(entry.getKey())) {
                 entry.setValue("********");
+            }
+        }
+
+        return result;
+    }
+
+    private static List<String> mask(List<String> inputArguments, boolean maskPasswords) {
+        List<String> result = new ArrayList<>(inputArguments);
+        if (maskPasswords) for (int k = 0; k < result.size(); k++) {
+            String argument = result.get(k);
+            int valueStart = argument.indexOf('=') + 1;
+            if (argument.startsWith("-D") && valueStart > 0 && isPassword(argument.substring(0, valueStart))) {
+                result.set(k, argument.substring(0, valueStart) + "********");
             }
         }
 

@@ -134,6 +134,7 @@ public class UtilsTest {
             assertEquals(System.getProperty("java.home"), ((Map<?, ?>) runtime.get("system")).get("java.home"));
             Map<?, ?> unmasked = (Map<?, ?>) ((Map<?, ?>) RuntimeInfoUtils.getInfo(false).get("runtime")).get("system");
             assertEquals("hunter2", unmasked.get("test.db.password"));
+            assertTrue(runtime.get("args").toString(), ((List<?>) runtime.get("args")).contains("-Dtest.db.password=********"));
 
             Map<?, ?> memory = (Map<?, ?>) info.get("memory");
             for (String area : new String[] {"heap", "offheap"}) {
