@@ -34,7 +34,7 @@ public class ConnectivityUtil {
     public final static int ES_DEFAULT_PORT = 9300;
 
     private static Cache<ConnectivityCheck, ConnectivityResult<Server>> connectivityCheckCache = CacheBuilder.newBuilder()
-            .expireAfterAccess(5, TimeUnit.MINUTES)
+            .expireAfterWrite(5, TimeUnit.MINUTES)
             .softValues()
             .build();
 
