@@ -179,6 +179,7 @@ public class FluentdLoggingAppender extends AsyncAppender {
             fluentLogger.flush();
             fluentLogger.close();
         }
+        super.close();
         isClosed = true;
     }
 

@@ -30,7 +30,7 @@ public class DistributedLoggingRateLimiter {
                 t = times.empty() ? null : times.firstElement();
             }
 
-            if (times.size() > messagesLimit) {
+            if (times.size() >= messagesLimit) {
                 if (!specialMessageSent) {
                     LoggingEvent eventX = new LoggingEvent(oldEvent.getFQNOfLoggerClass(), oldEvent.getLogger(),
                             oldEvent.getTimeStamp(), Level.ERROR, String.format("Too many log messages, limit of %s messages per second reached",

@@ -33,7 +33,7 @@ public class SyslogLoggingAppender extends SyslogAppender {
             firstTime = times.empty() ? null : times.firstElement();
         }
 
-        if (times.size() > MAX_MESSAGES_PER_SECOND){
+        if (times.size() >= MAX_MESSAGES_PER_SECOND){
             if (!specialMessageSent){
                 LoggingEvent specialEvent = new LoggingEvent(
                         event.getFQNOfLoggerClass(), //final String fqnOfCategoryClass,

@@ -55,6 +55,7 @@ public class SyslogLoggingService {
                 //Check that if we already set SyslogLoggingAppender to logger we need to unset it
                 if (next instanceof SyslogLoggingAppender) {
                     logger.removeAppender(next);
+                    next.close();
                 }
             }
             if (level != null) {
