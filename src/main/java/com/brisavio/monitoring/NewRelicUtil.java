@@ -132,7 +132,7 @@ public class NewRelicUtil {
     public static void recordResponseTimeMetric(String metric, long millisecondsTime){
         if(isNewRelicEnabled()) {
             try {
-                NewRelic.recordMetric(metric, millisecondsTime);
+                NewRelic.recordResponseTimeMetric(metric, millisecondsTime);
             } catch (Exception e) {
                 logger.error("New Relic threw error ", e);
                 lastErrorTime = System.currentTimeMillis();
