@@ -208,7 +208,7 @@ public class ConnectivityUtil {
             throw new IllegalArgumentException();
         }
 
-        String[] split = hostsStr.split(",");
+        String[] split = StringUtils.stripAll(hostsStr.split(","));
         return checkConnectivityToCassandra(split, timeout, retries, force);
 
     }
@@ -222,7 +222,7 @@ public class ConnectivityUtil {
             throw new IllegalArgumentException();
         }
 
-        String[] split = hostsStr.split(";");
+        String[] split = StringUtils.stripAll(hostsStr.split(";"));
         return checkConnectivityToES(split, timeout, retries, force);
 
     }

@@ -52,7 +52,7 @@ public class DateTimeUtils {
 
     public static String convertToBrisavioFormatUTCTime(String date) throws IllegalArgumentException {
         DateTime dateTime = parseDate(date, allDateFormatters);
-        return allDateFormatters[0].print(dateTime);
+        return allDateFormatters[0].print(dateTime.withZone(DateTimeZone.UTC));
     }
 
     //2016-11-05

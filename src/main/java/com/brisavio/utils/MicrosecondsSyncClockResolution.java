@@ -22,7 +22,8 @@ public class MicrosecondsSyncClockResolution {
                 try {
                     Thread.sleep(1);
                     us = System.currentTimeMillis() * 1000;
-                } catch (Exception e) {
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
             if (us == (lastTimeLongValue / ONE_THOUSAND) * ONE_THOUSAND) {

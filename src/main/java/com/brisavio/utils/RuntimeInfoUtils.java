@@ -67,7 +67,7 @@ public class RuntimeInfoUtils {
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("init", MeasurementsUtils.bytesAsHumanReadableSize(memoryUsage.getInit()));
         result.put("used", MeasurementsUtils.bytesAsHumanReadableSize(memoryUsage.getUsed()));
-        result.put("free", MeasurementsUtils.bytesAsHumanReadableSize(memoryUsage.getMax() - memoryUsage.getUsed()));
+        result.put("free", MeasurementsUtils.bytesAsHumanReadableSize(memoryUsage.getMax() < 0 ? memoryUsage.getMax() : memoryUsage.getMax() - memoryUsage.getUsed()));
         result.put("committed", MeasurementsUtils.bytesAsHumanReadableSize(memoryUsage.getCommitted()));
         result.put("max", MeasurementsUtils.bytesAsHumanReadableSize(memoryUsage.getMax()));
         return result;
