@@ -16,12 +16,12 @@ public class MicrosecondsSyncClockResolution {
 
     public static long currentTimeMicros() {
         while (true) {
-            long us = System.currentTimeMillis() * 1000;
+            long us = System.currentTimeMillis() * ONE_THOUSAND;
             long lastTimeLongValue = lastTime.get();
             if (lastTimeLongValue % ONE_THOUSAND > 900) {
                 try {
                     Thread.sleep(1);
-                    us = System.currentTimeMillis() * 1000;
+                    us = System.currentTimeMillis() * ONE_THOUSAND;
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
