@@ -66,8 +66,7 @@ public class FluentdLoggingAppender extends AsyncAppender {
             InetAddress inetAddr = InetAddress.getLocalHost();
             instanceInfo.put("instanceIp", inetAddr.getHostAddress());
 
-            InetAddress inetAddr2 = InetAddress.getLocalHost();
-            instanceInfo.put("instanceName", inetAddr2.getHostName());
+            instanceInfo.put("instanceName", inetAddr.getHostName());
         }
         catch(UnknownHostException e) {
             LogLog.warn("FluentdLoggingAppender cannot get current hostname");
