@@ -52,8 +52,7 @@ public class DefaultEncryptionEngine implements IEncryptionEngine {
   }
 
   private Key generateKey() throws Exception {
-    Key key = new SecretKeySpec(keyValue, ALGO);
-    return key;
+    return new SecretKeySpec(keyValue, ALGO);
   }
 
   public static class EncryptionException extends Exception {
