@@ -32,11 +32,11 @@ public class DistributedLoggingRateLimiter {
 
             if (times.size() >= messagesLimit) {
                 if (!specialMessageSent) {
-                    LoggingEvent eventX = new LoggingEvent(oldEvent.getFQNOfLoggerClass(), oldEvent.getLogger(),
+                    LoggingEvent specialEvent = new LoggingEvent(oldEvent.getFQNOfLoggerClass(), oldEvent.getLogger(),
                             oldEvent.getTimeStamp(), Level.ERROR, String.format("Too many log messages, limit of %s messages per second reached",
                             messagesLimit), oldEvent.getThreadName(), null, null, null, null);
                     specialMessageSent = true;
-                    return eventX;
+                    return specialEvent;
                 }
                 else {
                     return null;
