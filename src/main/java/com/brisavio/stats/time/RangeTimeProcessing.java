@@ -21,23 +21,23 @@ public class RangeTimeProcessing implements TimeProcessing{
         long endTime = Long.parseLong(times.get(TimeParams.endTime.name()));
         endTime = endTime - endTime % MINUTE; //cut to minute
 
-        int k = 1; //offset by default 1 min
+        int offset = 1; //offset by default 1 min
         try {
             if(times.containsKey(TimeParams.offset.name())) {
-                k = Integer.valueOf(times.get(TimeParams.offset.name()));
+                offset = Integer.valueOf(times.get(TimeParams.offset.name()));
             }
         } catch (NumberFormatException e) {
             //keep default offset
         }
         // a non-positive offset would never reach endTime
-        if (k < 1) {
-            k = 1;
+        if (offset < 1) {
+            offset = 1;
         }
 
         if(startTime <= endTime) {
             do {
                 result.add(startTime);
-                startTime += k * MINUTE;
+                startTime += offset * MINUTE;
             } while (startTime <= endTime);
         }
 
